@@ -7,6 +7,7 @@ import cn.com.talrevex.tool.HttpRequestLog;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
+import java.util.Base64;
 
 import javax.annotation.Resource;
 import javax.net.ssl.SSLContext;
@@ -133,7 +134,7 @@ public class WxPayServiceApacheHttpImpl implements WxPayService {
     /**
      * 用p12证书构建SSLContext
      *
-     * @param apiCert 证书内容
+     * @param apiCert 证书内容（base64）
      * @param mchId   商户id，同时作为证书密码
      * @return 加载了证书的SSLContext
      * @throws BizException 证书加载失败
@@ -142,7 +143,7 @@ public class WxPayServiceApacheHttpImpl implements WxPayService {
         try {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             char[] password = mchId.toCharArray();
-            keyStore.load(new ByteArrayInputStream(apiCert.getBytes()), password);
+            keyStore.load(new ByteArrayInputStream(Base64.getDecoder().decode(apiCert)), password);
             return SSLContexts.custom().loadKeyMaterial(keyStore, password).build();
         } catch (Exception e) {
             LOGGER.error("获取SSLContext出错, mchId={}", mchId, e);
