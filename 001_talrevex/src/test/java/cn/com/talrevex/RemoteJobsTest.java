@@ -173,7 +173,7 @@ class RemoteJobsTest {
         redis.delete("mengniu-accesstoken-key");
         PARTNER.reply("/mengniu/accessToken", r -> "{\"ec\":200,\"em\":\"success\",\"data\":{\"accessToken\":\"tok-1\",\"expiresIn\":7200}}");
         PARTNER.reply("/mengniu/syncGoods", r -> "{\"ec\":200,\"em\":\"success\",\"data\":{\"success\":true}}");
-        PARTNER.reply("/mengniu/syncStock", r -> "{\"ec\":200,\"em\":\"success\",\"data\":{\"success\":false}}");
+        PARTNER.reply("/mengniu/syncStock", r -> "{\"ec\":200,\"em\":\"success\",\"data\":{}}");
 
         assertEquals(200, rest.postForEntity("/remoteMengNiuService/syncGoods",
                 JSON.parseObject("{\"goodsCode\":\"G1\",\"goodsName\":\"纯牛奶\"}"), Void.class).getStatusCodeValue());
@@ -191,12 +191,13 @@ class RemoteJobsTest {
         assertEquals("{\"goodsCode\":\"G1\",\"stock\":5}", PARTNER.receivedAt("/mengniu/syncStock").get(0).body);
         long ttl = redis.getExpire("mengniu-accesstoken-key", TimeUnit.SECONDS);
         assertTrue(ttl > 7000 && ttl <= 7100, "ttl " + ttl);
+        redis.delete("mengniu-accesstoken-key");
     }
 
     @Test
     void mengNiuFailedTokenReplyIsNotCached() {
         redis.delete("mengniu-accesstoken-key");
-        PARTNER.reply("/mengniu/accessToken", r -> "{\"ec\":500,\"em\":\"error\"}");
+        PARTNER.reply("/mengniu/accessToken", r -> "{\"em\":\"error\"}");
         assertEquals("蒙牛获取accessToken失败", message(rest.postForEntity("/remoteMengNiuService/syncStock",
                 JSON.parseObject("{\"goodsCode\":\"G1\",\"stock\":1}"), String.class)));
         assertNull(redis.opsForValue().get("mengniu-accesstoken-key"));

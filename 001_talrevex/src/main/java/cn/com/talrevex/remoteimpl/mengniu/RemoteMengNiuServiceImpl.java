@@ -77,7 +77,7 @@ public class RemoteMengNiuServiceImpl implements RemoteMengNiuService {
         if (isSucc(jsonObject)) {
             JSONObject data = jsonObject.getJSONObject("data");
             if (Objects.nonNull(data)) {
-                if (data.getBoolean("success")) {
+                if (Boolean.TRUE.equals(data.getBoolean("success"))) {
                     return true;
                 }
             }
@@ -119,6 +119,6 @@ public class RemoteMengNiuServiceImpl implements RemoteMengNiuService {
     }
 
     private boolean isSucc(JSONObject jsonObject) {
-        return jsonObject.getInteger("ec") == 200 && Objects.equals(jsonObject.getString("em"), "success");
+        return Objects.equals(jsonObject.getInteger("ec"), 200) && Objects.equals(jsonObject.getString("em"), "success");
     }
 }
