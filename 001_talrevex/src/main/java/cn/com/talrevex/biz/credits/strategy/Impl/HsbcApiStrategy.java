@@ -733,15 +733,14 @@ public class HsbcApiStrategy implements ApiStrategy {
             log.info("[hsbc] 查询积分任务列表 talrevexAppId = {}", talrevexAppId);
             HsbcTaskListRespData respData = doPointTaskListQuery(talrevexAppId, pageIndex, pageSize);
             List<HsbcPointTask> result = respData.getPointTaskData();
-            // When the response reports page index 1, the first page is returned without further
-            // calls.
+            // The response's pageIndex is the last page number. When it is 1, the first page is
+            // returned without further calls; otherwise pages 2 up to it are fetched and appended.
             if (pageIndex.equals(respData.getPageIndex())) {
                 return result;
             }
-            while (pageIndex <= respData.getPageIndex()) {
+            while (++pageIndex <= respData.getPageIndex()) {
                 respData = doPointTaskListQuery(talrevexAppId, pageIndex, pageSize);
                 result.addAll(respData.getPointTaskData());
-                pageIndex++;
             }
             log.info("[hsbc] 查询积分任务列表 result = {}", JSON.toJSONString(result));
             return result;
