@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -45,10 +46,18 @@ public class PlayedPartner implements AutoCloseable {
     private final Map<String, Function<Received, String>> replies = new ConcurrentHashMap<>();
     public final List<Received> received = new CopyOnWriteArrayList<>();
 
-    public PlayedPartner() throws IOException {
+    private PlayedPartner() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    public static PlayedPartner start() {
+        try {
+            return new PlayedPartner();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public String url(String path) {

@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class RemoteJobsTest {
 
-    static final PlayedPartner PARTNER = newPartner();
+    static final PlayedPartner PARTNER = PlayedPartner.start();
 
     @Autowired
     TestRestTemplate rest;
@@ -43,14 +43,6 @@ class RemoteJobsTest {
     JdbcTemplate jdbcTemplate;
     @Autowired
     StringRedisTemplate redis;
-
-    static PlayedPartner newPartner() {
-        try {
-            return new PlayedPartner();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     @DynamicPropertySource
     static void partnerUrls(DynamicPropertyRegistry registry) {

@@ -3,19 +3,15 @@ package cn.com.talrevex.remoteimpl.hsbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.com.talrevex.PlayedPartner;
 import cn.com.talrevex.tool.hsbc.HsbcTool;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -39,7 +35,10 @@ class PlayedHsbc {
         String reply(String path, JSONObject biz) throws Exception;
     }
 
-    final HttpServer server;
+    /** 汇丰的四个地址 */
+    static final List<String> PATHS = List.of("/hsbc/userInfo", "/hsbc/pointTaskList", "/hsbc/pointTaskStatus", "/hsbc/handleAwardOrder");
+
+    final PlayedPartner partner = PlayedPartner.start();
     /** 校验通过的请求的业务明文 */
     final List<JSONObject> received = new CopyOnWriteArrayList<>();
     /** 校验不过或应答出错的原因 */
@@ -48,32 +47,22 @@ class PlayedHsbc {
     volatile HsbcTool tool;
 
     PlayedHsbc() {
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        server.createContext("/", this::handle);
-        server.start();
+        PATHS.forEach(path -> partner.reply(path, this::handle));
     }
 
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return partner.url(path);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        byte[] reply = new byte[0];
+    private String handle(PlayedPartner.Received request) {
         try {
-            JSONObject biz = unwrap(exchange.getRequestHeaders().getFirst("Authorization"), body);
+            JSONObject biz = unwrap(request.header("Authorization"), request.body);
             received.add(biz);
-            reply = answer.reply(exchange.getRequestURI().getPath(), biz).getBytes(StandardCharsets.UTF_8);
+            return answer.reply(request.path, biz);
         } catch (Throwable e) {
             problems.add(e.toString());
+            return "";
         }
-        exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
-        exchange.getResponseBody().write(reply);
-        exchange.close();
     }
 
     private JSONObject unwrap(String authorization, String body) throws Exception {
