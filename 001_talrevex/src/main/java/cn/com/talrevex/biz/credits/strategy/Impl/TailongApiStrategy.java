@@ -36,11 +36,11 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -254,8 +254,9 @@ public class TailongApiStrategy implements ApiStrategy {
                 return result.toString();
             } else {
                 result.put("status", "fail");
-                if (flag != null) {
-                    result.put("errorMessage", JSON.parseObject(flag).getJSONObject("body").getString("dscrptnRsn"));
+                JSONObject flagBody = flag == null ? null : JSON.parseObject(flag).getJSONObject("body");
+                if (flagBody != null) {
+                    result.put("errorMessage", flagBody.getString("dscrptnRsn"));
                 }
                 return result.toString();
             }
@@ -273,7 +274,7 @@ public class TailongApiStrategy implements ApiStrategy {
         map.put("body", paramMap);
         reqMsg.put("reqData", JSON.toJSON(map));
         reqMsg.put("appID", tailongBankConfig.getMechAppID());
-        reqMsg.put("seqNO", new SimpleDateFormat("yyyyMMddHHmmsss").format(new Date()));
+        reqMsg.put("seqNO", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
         reqMsg.put("signMethod", "SM3");
         reqMsg.put("encryptMethod", "SM4");
         reqMsg.put("appAccessToken", getTLToken());
@@ -306,7 +307,7 @@ public class TailongApiStrategy implements ApiStrategy {
         }
         try {
             JSONObject reqMsg = new JSONObject();
-            String seqNO = new SimpleDateFormat("yyyyMMddHHmmsss").format(new Date());
+            String seqNO = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
             reqMsg.put("appID", tailongBankConfig.getMechAppID());
             reqMsg.put("seqNO", seqNO);
             reqMsg.put("random", MD5Util.md5_(seqNO));
@@ -346,18 +347,19 @@ public class TailongApiStrategy implements ApiStrategy {
     }
 
     private String doPost(String msg, String url) throws IOException {
-        HttpClient httpClient = HttpClientBuilder.create().build();
         HttpPost httpPost = new HttpPost(url);
         ByteArrayEntity bae = new ByteArrayEntity(msg.getBytes());
         httpPost.setEntity(bae);
         httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        HttpResponse response = httpClient.execute(httpPost);
-        HttpEntity entity = response.getEntity();
-        if (entity != null) {
-            byte[] bytes = EntityUtils.toByteArray(entity);
-            return new String(bytes, "UTF-8");
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+             CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                byte[] bytes = EntityUtils.toByteArray(entity);
+                return new String(bytes, "UTF-8");
+            }
+            return null;
         }
-        return null;
     }
 
     private Long getCredits(String uid) throws Exception {
@@ -368,11 +370,13 @@ public class TailongApiStrategy implements ApiStrategy {
                 getHeaderMap(null, null),
                 "tlscCntBalQry",
                 null);
-        HttpClient httpClient = HttpClientBuilder.create().build();
-        HttpResponse response = httpClient.execute(httpPost);
-        HttpEntity entity = response.getEntity();
-        byte[] bytes = EntityUtils.toByteArray(entity);
-        String body = new String(bytes, "UTF-8");
+        String body;
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+             CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            HttpEntity entity = response.getEntity();
+            byte[] bytes = EntityUtils.toByteArray(entity);
+            body = new String(bytes, "UTF-8");
+        }
         JSONObject jsonObject = getResponse(body);
         return jsonObject.getLong("pntBal");
     }
