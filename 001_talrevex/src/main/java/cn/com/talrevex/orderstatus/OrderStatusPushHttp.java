@@ -150,7 +150,7 @@ public class OrderStatusPushHttp {
 
                     if (StringUtils.isNotEmpty(body)) {
                         String cont = body.toLowerCase();
-                        if (cont.contains("ok")) {
+                        if ("ok".equals(cont.trim())) {
                             resp.setSuccess(true);
                         }
                     }
@@ -223,7 +223,7 @@ public class OrderStatusPushHttp {
             @Override
             public void run() {
                 try {
-                    if ("completed".equals(resp.getCallbackType()) && "ok".equalsIgnoreCase(resp.getBody())) {
+                    if ("completed".equals(resp.getCallbackType()) && "ok".equalsIgnoreCase(StringUtils.trim(resp.getBody()))) {
                         httpMessageDAO.delete(db.getId());
                     } else {
                         if (db.getNumber() >= httpRetryRulesService.getRetryNumber(db)) {
