@@ -255,9 +255,8 @@ public class HsbcTool {
      * @return
      */
     public String getHostName(String url) {
-        // Cuts at the first '?'. A url without '?' makes indexOf return -1, and substring then
-        // throws StringIndexOutOfBoundsException.
-        return url.substring(0, url.indexOf('?'));
+        // Cuts at the first '?'. A url without '?' is returned whole.
+        return StringUtils.substringBefore(url, "?");
     }
 
     /**
