@@ -49,12 +49,12 @@ public class KwwOrderSyncServiceImpl implements KwwOrderSyncService {
      * between incoming packets may also last up to 5 s.
      */
     private final RequestConfig config = RequestConfig.custom().
-            setConnectTimeout(5000).
-            setSocketTimeout(5000).
+            setConnectTimeout(FIVE_SECONDS).
+            setSocketTimeout(FIVE_SECONDS).
             setConnectionRequestTimeout(500).
             build();
 
-    private static final int THREE_SECONDS = 5000;
+    private static final int FIVE_SECONDS = 5000;
 
     /**
      * 同步订单信息至开发者

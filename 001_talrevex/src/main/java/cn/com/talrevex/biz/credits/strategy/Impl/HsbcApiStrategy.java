@@ -81,12 +81,11 @@ public class HsbcApiStrategy implements ApiStrategy {
     private final Logger log = LoggerFactory.getLogger(this.getClass());
     private final RequestConfig config = RequestConfig.custom()
             .setConnectTimeout(FIVE_SECONDS)
-            .setSocketTimeout(TEN_SECONDS)
-            .setConnectionRequestTimeout(TOW_SECONDS).build();
+            .setSocketTimeout(FIVE_SECONDS)
+            .setConnectionRequestTimeout(TWO_SECONDS).build();
 
     private static final int FIVE_SECONDS = 5 * 1000;
-    private static final int TEN_SECONDS = 5 * 1000;
-    private static final int TOW_SECONDS = 2 * 1000;
+    private static final int TWO_SECONDS = 2 * 1000;
     /**
      * Only this exact code counts as success. Any other code, including null, takes the failure
      * branch.
