@@ -48,8 +48,7 @@ public class RemoteHsbcBankServcieImpl implements RemoteHsbcBankServcie {
             return null;
         }
 
-        UserInfoDto userInfoDto = hsbcApiStrategy.getUserInfo(hsbcOpenId,hsbcAppId,talrevexAppId);
-        return userInfoDto;
+        return hsbcApiStrategy.getUserInfo(hsbcOpenId,hsbcAppId,talrevexAppId);
     }
 
     /**

@@ -95,7 +95,7 @@ public class WxPayServiceApacheHttpImpl implements WxPayService {
         }
         HttpRequestLog.logUrl("[action wechat] [tag request] [url=" + url + "]");
         try (CloseableHttpResponse httpResponse = httpClient.execute(createHttpGet(url))) {
-            String result = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
+            String result = EntityUtils.toString(httpResponse.getEntity(), CHARSET);
             HttpRequestLog.logUrl("[action wechat] [tag response] [body=" + result + "]");
             return result;
         } catch (Exception e) {
@@ -124,8 +124,7 @@ public class WxPayServiceApacheHttpImpl implements WxPayService {
     private HttpPost createHttpPost(String url, String requestStr) {
         HttpPost httpPost = new HttpPost(url);
 
-        StringEntity stringEntity = new StringEntity(requestStr, CHARSET);
-        httpPost.setEntity(stringEntity);
+        httpPost.setEntity(new StringEntity(requestStr, CHARSET));
 
         httpPost.addHeader("Content-Type", "text/xml");
         return httpPost;

@@ -105,7 +105,7 @@ public class HsbcTool {
     public boolean verifySign(byte[] origin, PublicKey hsbcPublicKey, String param) throws Exception {
         // origin must be the raw signature bytes. A Base64 signature such as the one sign returns
         // has to be decoded first.
-        java.security.Signature signature = java.security.Signature.getInstance(SHA256_WITH_RSA);
+        Signature signature = Signature.getInstance(SHA256_WITH_RSA);
         signature.initVerify(hsbcPublicKey);
         signature.update(param.getBytes(StandardCharsets.UTF_8));
         return signature.verify(origin);
@@ -194,8 +194,7 @@ public class HsbcTool {
         // PKCS#1 v1.5 padding takes 11 bytes per block, so 245 is the plaintext limit of a
         // 256-byte (2048-bit) key block. Input of exactly 245 bytes still takes the single
         // doFinal.
-        byte[] bytes = plainText.length > TALREVEX_RSA_MAX_ENCRYPT_LEN ? doSplit(plainText, cipher, TALREVEX_RSA_MAX_ENCRYPT_LEN) : cipher.doFinal(plainText);
-        return bytes;
+        return plainText.length > TALREVEX_RSA_MAX_ENCRYPT_LEN ? doSplit(plainText, cipher, TALREVEX_RSA_MAX_ENCRYPT_LEN) : cipher.doFinal(plainText);
     }
 
     /**
@@ -208,8 +207,7 @@ public class HsbcTool {
         Cipher cipher = Cipher.getInstance(RSA_PADDING_MODE);
         cipher.init(Cipher.DECRYPT_MODE, rsaTalrevexPrivateKey);
         // Ciphertext is cut on 256-byte boundaries, one RSA block per doFinal.
-        byte[] bytes = cipherText.length > HSBC_RSA_MAX_DECRYPT_LEN ? doSplit(cipherText, cipher, HSBC_RSA_MAX_DECRYPT_LEN) : cipher.doFinal(cipherText);
-        return bytes;
+        return cipherText.length > HSBC_RSA_MAX_DECRYPT_LEN ? doSplit(cipherText, cipher, HSBC_RSA_MAX_DECRYPT_LEN) : cipher.doFinal(cipherText);
     }
 
     /**
@@ -287,15 +285,13 @@ public class HsbcTool {
         // Throws IllegalArgumentException when appId has no jwt key config, before any token is
         // built.
         String hsbcJwtKeyConf = findHsbcJwtKeyConfByAppId(appId);
-        String token = JWT_TOKEN_PREFIX + Jwts.builder()
+        return JWT_TOKEN_PREFIX + Jwts.builder()
                 .setHeaderParams(headers)
                 .setClaims(claims)
                 .setExpiration(expireDate)
                 .setId("11111111")
                 .signWith(SignUtil.readPrivateFromPEMFile(hsbcJwtKeyConf))
                 .compact();
-
-        return token;
     }
 
     /**

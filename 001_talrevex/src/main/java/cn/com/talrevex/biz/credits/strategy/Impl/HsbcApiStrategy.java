@@ -53,7 +53,6 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.RandomStringUtils;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.config.RequestConfig;
@@ -528,8 +527,7 @@ public class HsbcApiStrategy implements ApiStrategy {
         }
         // 返回解密后的明文
         if (t == String.class) {
-            //noinspection unchecked
-            return (T) Convert.convert(t, bizObjectStr);
+            return Convert.convert(t, bizObjectStr);
         }
         return JSON.parseObject(bizObjectStr, t);
     }
@@ -658,9 +656,7 @@ public class HsbcApiStrategy implements ApiStrategy {
         }
         // try-with-resources releases the pooled connection even when reading the entity fails.
         try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
-            HttpEntity entity = response.getEntity();
-            String resp = EntityUtils.toString(entity, "UTF-8");
-            return resp;
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (NoHttpResponseException e) {
             log.warn("hsbc查询用户信息请求无服务响应，需重试一次，bizObject={}", JSON.toJSONString(bizObject), e);
             exeCount++;
