@@ -62,10 +62,9 @@ public interface CustomService {
 
 
 	/**
-	 * This overload serves the MQ wrapper. The parameter has the same name as its type, so inside
-	 * an implementation that name refers to the variable.
+	 * This overload serves the MQ wrapper.
 	 */
-	SubCreditsMsgWrapper getRequestCredits(SubCreditsMsgWrapper SubCreditsMsgWrapper) throws BizException;
+	SubCreditsMsgWrapper getRequestCredits(SubCreditsMsgWrapper subCreditsMsgWrapper) throws BizException;
 
 	/**
 	  *获取应答信息

@@ -393,12 +393,12 @@ public class HsbcTool {
      * @return 商户对应的汇丰兑换履约结果通知请求地址
      */
     public String findHandleAwardOrderUrlByAppId(Long appId) {
-        String userInfoUrl = hsbcConfig.getAppId2HandleAwardOrderUrlMap().get(String.valueOf(appId));
+        String handleAwardOrderUrl = hsbcConfig.getAppId2HandleAwardOrderUrlMap().get(String.valueOf(appId));
         // As with the userinfo url, only null is rejected.
-        if (Objects.isNull(userInfoUrl)) {
+        if (Objects.isNull(handleAwardOrderUrl)) {
             throw new IllegalArgumentException(String.format("汇丰handleAwardOrderUrl查询失败，appId = %s", appId));
         }
-        return userInfoUrl;
+        return handleAwardOrderUrl;
     }
 
     /**

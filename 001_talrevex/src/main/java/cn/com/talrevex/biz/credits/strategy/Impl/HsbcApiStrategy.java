@@ -113,8 +113,8 @@ public class HsbcApiStrategy implements ApiStrategy {
     public HttpRequestBase getMqSubCreditsHttpRequest(SubCreditsMsgWrapper message) {
         String url = hsbcTool.getHostName(message.getHttpUrl());
         HttpPost httpPost = new HttpPost(url);
-        // originData must be parsed from the full URL before line 126 replaces it with the host
-        // part. After that the query parameters can no longer be read from the message.
+        // originData must be parsed from the full URL before message.setHttpUrl(url) replaces it
+        // with the host part. After that the query parameters can no longer be read from it.
         Map<String, String> originData = AssembleTool.getUrlParams(hsbcTool.getParamUrl(message.getHttpUrl()));
         log.info("[hsbc]减积分originData = 【{}】", JSON.toJSONString(originData));
         Long consumerId = message.getSubCreditsMsg().getConsumerId();
@@ -484,12 +484,12 @@ public class HsbcApiStrategy implements ApiStrategy {
         // Only HSBC's private key can recover the AES key and IV. Both are RSA-encrypted with
         // HSBC's public key and Base64-encoded, so the receiver can rebuild them.
         byte[] aesKey = hsbcTool.rsaEncrypt(key, hsbcRsaPublicKey);
-        String decryptKey = Base64Utils.encodeToString(aesKey);
-        body.put("key", decryptKey);
+        String encryptedKey = Base64Utils.encodeToString(aesKey);
+        body.put("key", encryptedKey);
         // 4.对aesIvps进行加密
         byte[] aesIvps = hsbcTool.rsaEncrypt(ivps, hsbcRsaPublicKey);
-        String decryptIvps = Base64Utils.encodeToString(aesIvps);
-        body.put("iv", decryptIvps);
+        String encryptedIvps = Base64Utils.encodeToString(aesIvps);
+        body.put("iv", encryptedIvps);
         return body;
     }
 
