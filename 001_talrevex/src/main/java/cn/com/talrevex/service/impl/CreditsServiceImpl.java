@@ -209,24 +209,24 @@ public class CreditsServiceImpl implements CreditsService {
 	}
 
 	@Override
-	public void virtualExchange(VirtualMsgDto decode) {
-		if (decode == null) {
+	public void virtualExchange(VirtualMsgDto virtualMsgDto) {
+		if (virtualMsgDto == null) {
 			return;
 		}
 		// The request params are built with the app secret. The order id is used as both the order
 		// id and the supplier order id.
-		Map<String, String> paramsMap = decode.getVirtualParams().toRequestMap(decode.getAppSecret());
+		Map<String, String> paramsMap = virtualMsgDto.getVirtualParams().toRequestMap(virtualMsgDto.getAppSecret());
 		SupplierRequest supplierRequest = new SupplierRequest();
-		supplierRequest.setAppId(String.valueOf(decode.getAppId()));
+		supplierRequest.setAppId(String.valueOf(virtualMsgDto.getAppId()));
 		supplierRequest.setAuthParams(paramsMap);
-		supplierRequest.setConsumerId(String.valueOf(decode.getConsumerId()));
-		supplierRequest.setParams(decode.getParams());
-		supplierRequest.setOrderId(decode.getOrderId());
-		supplierRequest.setSupplierOrderId(decode.getOrderId());
-		supplierRequest.setHttpUrl(AssembleTool.assembleUrl(decode.getHttpUrl(), paramsMap));
-		supplierRequest.setSupplierName(decode.getSupplierName());
-		virtualSupplier.asyncSubmit(supplierRequest, decode.getCallbackTopic(), decode.getCallbackTag(),
-				decode.getCallbackKey());
+		supplierRequest.setConsumerId(String.valueOf(virtualMsgDto.getConsumerId()));
+		supplierRequest.setParams(virtualMsgDto.getParams());
+		supplierRequest.setOrderId(virtualMsgDto.getOrderId());
+		supplierRequest.setSupplierOrderId(virtualMsgDto.getOrderId());
+		supplierRequest.setHttpUrl(AssembleTool.assembleUrl(virtualMsgDto.getHttpUrl(), paramsMap));
+		supplierRequest.setSupplierName(virtualMsgDto.getSupplierName());
+		virtualSupplier.asyncSubmit(supplierRequest, virtualMsgDto.getCallbackTopic(), virtualMsgDto.getCallbackTag(),
+				virtualMsgDto.getCallbackKey());
 	}
 
 	/**
@@ -392,12 +392,12 @@ public class CreditsServiceImpl implements CreditsService {
 	private void setHttpHeader(SubCreditsMsgDto request, HttpRequestBase http, SubCreditsMsgWrapper subMsg) {
 		Long appId = request.getAppId();
 		if (customService.isMobike(appId)) {
-			String time = (String) request.getParams().get("time");
+			String time = request.getParams().get("time");
 			// Both headers are set only when "time" is present. accesstoken is taken from params
 			// as it is.
-			if (org.apache.commons.lang.StringUtils.isNotEmpty(time)) {
+			if (StringUtils.isNotEmpty(time)) {
 				http.setHeader(new BasicHeader("time", time));
-				http.setHeader(new BasicHeader("accesstoken", (String) request.getParams().get("accesstoken")));
+				http.setHeader(new BasicHeader("accesstoken", request.getParams().get("accesstoken")));
 			}
 		} else if (customService.isCainiao(appId)) {
 			http.setHeader("Accept", "text/xml,text/javascript");
