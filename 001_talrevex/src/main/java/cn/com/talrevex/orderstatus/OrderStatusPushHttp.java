@@ -62,7 +62,7 @@ public class OrderStatusPushHttp {
      */
     public void asyncSubmit(String message) {
 
-        HttpRequestMessageDto dto = (HttpRequestMessageDto) JSONObject.parseObject(message, HttpRequestMessageDto.class);
+        HttpRequestMessageDto dto = JSONObject.parseObject(message, HttpRequestMessageDto.class);
 
         logger.info("订单推送数据:{}", JSON.toJSONString(dto));
 
