@@ -62,19 +62,19 @@ public class QingTianApiStrategy extends AbstractTalrevexVirtualSupplier {
         Map<String, String> params = request.getParams();
         String orderNum = params.get("orderNum"); // 商户订单号
         String account = params.get("account"); // 用户号码
-        String projectId = params.get("bizParams"); // 面值产品ID
-        String rechargeAccount = "0";
+        String productId = params.get("bizParams"); // 面值产品ID
+        String accountType = "0";
         // Account type stays "0" when neither pattern matches. An 11-digit phone number never
         // matches the QQ pattern (5 to 10 digits), so the order of the checks does not matter.
         Pattern p = Pattern.compile(PHONE_REGEX, Pattern.CASE_INSENSITIVE);
         // 校验手机号
         if (p.matcher(account).matches()) {
-            rechargeAccount = "1";
+            accountType = "1";
         }
         p = Pattern.compile(QQ_REGEX, Pattern.CASE_INSENSITIVE);
         // 校验QQ号
         if (p.matcher(account).matches()) {
-            rechargeAccount = "2";
+            accountType = "2";
         }
         AppDO appDO = appDAO.getAppByCache(Long.valueOf(request.getAppId()));
         String subject = appDO.getSubject().toString();
@@ -86,9 +86,9 @@ public class QingTianApiStrategy extends AbstractTalrevexVirtualSupplier {
         Map<String, String> data = new HashMap<>();
         data.put("merchantId", merchantId);
         data.put("outTradeNo", orderNum);
-        data.put("productId", projectId);
+        data.put("productId", productId);
         data.put("rechargeAccount", account);
-        data.put("accountType", rechargeAccount);
+        data.put("accountType", accountType);
         data.put("number", "1");
         // Seconds since the epoch, not milliseconds.
         data.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
