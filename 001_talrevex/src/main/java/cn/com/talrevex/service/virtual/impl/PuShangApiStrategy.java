@@ -441,7 +441,7 @@ public class PuShangApiStrategy extends AbstractTalrevexVirtualSupplier implemen
         String subject = appDO.getSubject().toString();
         String merchantId = SubjectTypeEnum.TALREVEX.getType().equals(subject) ? puShangConfig.getMerchantId() : puShangConfig.getDuiaMerchantId();
         String md5MerchantId = SubjectTypeEnum.TALREVEX.getType().equals(subject) ? puShangConfig.getMd5MerchantId() : puShangConfig.getDuiaMd5MerchantId();
-        log.info(PuShangApiStrategy.LOGGER_PREFIX + "请求主体:{}, merchantId={}", SubjectTypeEnum.getDescByType(subject), merchantId);
+        log.info(LOGGER_PREFIX + "请求主体:{}, merchantId={}", SubjectTypeEnum.getDescByType(subject), merchantId);
         return new Pair<String, String>(merchantId, md5MerchantId);
     }
 
