@@ -72,7 +72,7 @@ public class KwwApiStrategy implements ApiStrategy {
     @Autowired
     private RocketMQMsgProducer rocketMQMsgProducer;
 
-    private static final int THREE_SECONDS = 5000;
+    private static final int FIVE_SECONDS = 5000;
 
     private static final String ADD_SUCCESS = "T";
 
@@ -84,8 +84,8 @@ public class KwwApiStrategy implements ApiStrategy {
      */
     private final RequestConfig config = RequestConfig
             .custom()
-            .setConnectTimeout(THREE_SECONDS)
-            .setSocketTimeout(THREE_SECONDS)
+            .setConnectTimeout(FIVE_SECONDS)
+            .setSocketTimeout(FIVE_SECONDS)
             .setConnectionRequestTimeout(500)
             .build();
 
