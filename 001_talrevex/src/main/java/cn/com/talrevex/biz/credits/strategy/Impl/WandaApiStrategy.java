@@ -86,7 +86,7 @@ public class WandaApiStrategy implements ApiStrategy {
      * and the balance query share these limits with the credits requests.
      */
     private final RequestConfig config = RequestConfig.custom()
-            .setConnectTimeout(5 * 1000).setSocketTimeout(10 * 1000)
+            .setConnectTimeout(FIVE_SECONDS).setSocketTimeout(TEN_SECONDS)
             .setConnectionRequestTimeout(500).build();
 
     private static final int FIVE_SECONDS = 5 * 1000;
