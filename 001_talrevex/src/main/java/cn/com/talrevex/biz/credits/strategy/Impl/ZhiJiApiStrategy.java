@@ -96,7 +96,7 @@ public class ZhiJiApiStrategy implements ApiStrategy {
             reqData.setListOfIMAccruePointsInput(dataReq);
             ZhijiAddCreditsReqBody body = new ZhijiAddCreditsReqBody();
             //获取superId
-            ConsumerExtraDto consumerExtraDto = (ConsumerExtraDto) remoteConsumerExtraService.findByConsumerId(Long.valueOf(message.getConsumerId()))
+            ConsumerExtraDto consumerExtraDto = remoteConsumerExtraService.findByConsumerId(Long.valueOf(message.getConsumerId()))
                     .getResult();
             if (Objects.isNull(consumerExtraDto) || StringUtils.isBlank(consumerExtraDto.getJson())) {
                 LOGGER.info("【智几汽车】获取用户扩展字段 出错");
@@ -165,7 +165,7 @@ public class ZhiJiApiStrategy implements ApiStrategy {
             reqData.setListOfIMAccruePointsInput(dataReq);
             ZhijiAddCreditsReqBody body = new ZhijiAddCreditsReqBody();
             //获取superId
-            ConsumerExtraDto consumerExtraDto = (ConsumerExtraDto) remoteConsumerExtraService.findByConsumerId(record.getConsumerId())
+            ConsumerExtraDto consumerExtraDto = remoteConsumerExtraService.findByConsumerId(record.getConsumerId())
                     .getResult();
             if (Objects.isNull(consumerExtraDto) || StringUtils.isBlank(consumerExtraDto.getJson())) {
                 throw new BizException("通知回滚 获取用户扩展字段 出错");
@@ -232,12 +232,12 @@ public class ZhiJiApiStrategy implements ApiStrategy {
             // The nesting is body → Data → ListOfPointList → PointList, and each map is sized for
             // the entries it holds.
             Map<String, Object> data = new HashMap<>(1);
-            Map<String, Object> lostOfPointList = new HashMap<>(1);
+            Map<String, Object> listOfPointList = new HashMap<>(1);
             Map<String, String> pointList = new HashMap<>(2);
             pointList.put("Type", "Point");
             pointList.put("RedeemPoints", originData.get("credits"));
-            lostOfPointList.put("PointList", pointList);
-            data.put("ListOfPointList", lostOfPointList);
+            listOfPointList.put("PointList", pointList);
+            data.put("ListOfPointList", listOfPointList);
             requestParams.put("Data", data);
             Map<String, Object> body = new HashMap<>(1);
             body.put("body", requestParams);
