@@ -65,9 +65,8 @@ public class TailongApiStrategy implements ApiStrategy {
 
     @Override
     public boolean isCustomCrecord(HttpRequestMessageDto dto) {
-        String orderNum = (String) dto.getHttpParams().get("orderNum");
-        boolean result = StringUtils.isNotBlank(orderNum);
-        return result;
+        String orderNum = dto.getHttpParams().get("orderNum");
+        return StringUtils.isNotBlank(orderNum);
     }
 
     @Override
@@ -181,21 +180,21 @@ public class TailongApiStrategy implements ApiStrategy {
     @Override
     public HttpRequestBase getCrecordNotify(HttpRequestMessageDto msg, AppDO app) {
         log.info("泰隆银行获取兑换记录同步http包装类 :{}，url:{}", JSON.toJSONString(msg));
-        Map<String, String> params = getParamMap(null, (String) msg.getHttpParams().get("uid"));
+        Map<String, String> params = getParamMap(null, msg.getHttpParams().get("uid"));
         params.put("mechNo", tailongBankConfig.getMechNo());
         params.put("mechName", tailongBankConfig.getMechName());
         params.put("sourceName", tailongBankConfig.getMechName());
-        params.put("inetTmstmp", getDateStr(((String) msg.getHttpParams().get("timestamp"))));
+        params.put("inetTmstmp", getDateStr(msg.getHttpParams().get("timestamp")));
         params.put("cnsmPnt", msg.getHttpParams().get("credits"));
         params.put("giftNm", msg.getHttpParams().get("title"));
-        String unitPrice = (String) msg.getHttpParams().get("unitPrice");
+        String unitPrice = msg.getHttpParams().get("unitPrice");
         params.put("unitPrice", transformFen2Yuan(unitPrice));
         params.put("trPrInetNo", msg.getHttpParams().get("orderNum"));
         params.put("avyTp", msg.getHttpParams().get("chargeMode"));
         params.put("avyNm", msg.getHttpParams().get("avyNm"));
         params.put("remark", msg.getHttpParams().get("error4Developer"));
         params.put("ordrSt", StringUtils.equals(msg.getHttpParams().get("status"), "success") ? "S" : "F");
-        String transfer = (String) msg.getHttpParams().get("transfer");
+        String transfer = msg.getHttpParams().get("transfer");
         if (StringUtils.isNotBlank(transfer) && transfer.contains("channelType")) {
             String[] parts = transfer.split("=");
             if (parts.length >= 2) {
