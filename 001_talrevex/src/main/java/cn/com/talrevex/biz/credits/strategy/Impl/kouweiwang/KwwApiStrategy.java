@@ -125,8 +125,8 @@ public class KwwApiStrategy implements ApiStrategy {
     public HttpRequestBase getMqSubCreditsHttpRequest(SubCreditsMsgWrapper message) {
         String url = kwwTool.getHostName(message.getHttpUrl());
         Map<String, String> originData = AssembleTool.getUrlParams(kwwTool.getParamUrl(message.getHttpUrl()));
-        // Order sync has to run before the request is built. A false flag means finallyBlock has
-        // already published the failure on the callback topic, so null is returned and no
+        // Order sync has to run before the request is built. A false flag means publishSyncFailure
+        // has already published the failure on the callback topic, so null is returned and no
         // deduction request is sent. A KwwException from syncOrder propagates to the caller.
         Pair<String, Boolean> pair = syncOrder(message);
         String bizId = pair.getLeft();
@@ -189,7 +189,7 @@ public class KwwApiStrategy implements ApiStrategy {
                 } else {
                     //同步失败，回调写入错误信息
                     log.warn("kww同步失败：order:{}", message.getSubCreditsMsg().getRelationId());
-                    finallyBlock(message, kwwRespBodyDto.getMessage());
+                    publishSyncFailure(message, kwwRespBodyDto.getMessage());
                     return Pair.of(null, false);
                 }
             } catch (Exception e) {
@@ -208,7 +208,7 @@ public class KwwApiStrategy implements ApiStrategy {
     /**
      * 错误返回
      */
-    private void finallyBlock(SubCreditsMsgWrapper req, String callbackBody) {
+    private void publishSyncFailure(SubCreditsMsgWrapper req, String callbackBody) {
         // Publishes a COMPLETED result with code 2 to the message's own callback topic, and the
         // tag is passed in both tag positions. A failed publish is only logged, and the response
         // line is written to the HTTP request log either way.
@@ -539,7 +539,7 @@ public class KwwApiStrategy implements ApiStrategy {
     private Map<String, String> buildNotifyParams(NotifyQueueDO record) {
         Map<String, String> bizParams = Maps.newHashMap();
         bizParams.put("userId", record.getPartnerUserId());
-        KwwOrderStatusEnum kwwOrderStatusEnum = isExchangeSuccess(record);
+        KwwOrderStatusEnum kwwOrderStatusEnum = getExchangeStatus(record);
         bizParams.put("status", kwwOrderStatusEnum.getCode());
         bizParams.put("orderNo", record.getTalrevexOrderNum());
         bizParams.put("msg", kwwOrderStatusEnum.getDesc());
@@ -547,7 +547,7 @@ public class KwwApiStrategy implements ApiStrategy {
         return bizParams;
     }
 
-    private KwwOrderStatusEnum isExchangeSuccess(NotifyQueueDO record) {
+    private KwwOrderStatusEnum getExchangeStatus(NotifyQueueDO record) {
         // A null result counts as not true, so it maps to FAIL.
         return BooleanUtils.isTrue(record.getResult()) ? KwwOrderStatusEnum.SUCCESS : KwwOrderStatusEnum.FAIL;
     }
