@@ -358,10 +358,10 @@ public class HuaweiApi {
             LOG.info("huawei 增加积分请求,httpUrl={}", httpUrl);
             return buildCommonCreditsParams(UrlUtils.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getAddCreditsActCode());
         }
-        Map<String, String> getBuildAddCreditsParams = buildCommonCreditsParams(UrlUtils.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getSignAddCreditsActCode());
+        Map<String, String> requestParams = buildCommonCreditsParams(UrlUtils.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getSignAddCreditsActCode());
         LOG.info("huawei 增加积分请求,请求类型SOURCE_TYPE={},httpUrl={},request={}",
-                addCreditsParams.getType(), httpUrl, JSONObject.toJSONString(getBuildAddCreditsParams));
-        return getBuildAddCreditsParams;
+                addCreditsParams.getType(), httpUrl, JSONObject.toJSONString(requestParams));
+        return requestParams;
     }
 
     private Map<String, String> buildConsumeCreditsParams(String httpUrl) throws Exception {

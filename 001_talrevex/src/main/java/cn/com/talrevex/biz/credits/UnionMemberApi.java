@@ -71,8 +71,8 @@ public class UnionMemberApi {
             throw new RuntimeException("用户信息参数缺失");
         }
         // 从商品参数中解析会员类型
-        Pair<String, String> params1 = getBusinessTypeAndMemberType(authParams.get("params"));
-        String memberType = params1.getValue();
+        Pair<String, String> businessTypeAndMemberType = getBusinessTypeAndMemberType(authParams.get("params"));
+        String memberType = businessTypeAndMemberType.getValue();
 
         // A blank sendUserIdType defaults to openId. Any value other than "openId" sends by
         // mobile.
@@ -182,8 +182,8 @@ public class UnionMemberApi {
         }
 
         // 拿到所属业务的配置信息
-        Pair<String, String> businessTypeAndPoint = getBusinessTypeAndMemberType(goodsParams);
-        String businessType = businessTypeAndPoint.getKey();
+        Pair<String, String> businessTypeAndMemberType = getBusinessTypeAndMemberType(goodsParams);
+        String businessType = businessTypeAndMemberType.getKey();
 
         // If several configs share a business type, the first in list order wins.
         UnionMemberConfig unionBusConfig = unionMemberConfig.stream()
