@@ -193,7 +193,7 @@ public class HuaweiApi {
         try {
             // The type was stored by markVirtualType when the request was built. A missing or
             // unknown type throws inside the try and is reported as "fail".
-            String type = (String) request.getParams().get(VIRTUAL_TYPE_KEY);
+            String type = request.getParams().get(VIRTUAL_TYPE_KEY);
             LOG.info("huawei 虚拟商品充值响应结果\n\ntype:\n{}\n\nresponse:\n{}", type, body);
             return parseVirtualResponseByType(type, body);
         } catch (Exception e) {
