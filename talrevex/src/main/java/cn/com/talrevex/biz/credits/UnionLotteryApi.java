@@ -68,12 +68,12 @@ public class UnionLotteryApi {
 
 
         // 商品编码格式: 前缀_银联appId_活动编号
-        String[] s = goodsNum.split("_");
+        String[] goodsNumParts = goodsNum.split("_");
         // Expects at least three "_" segments, as in prefix_appId_activityNo. Fewer segments throw
         // ArrayIndexOutOfBoundsException, and any segments after the third are ignored.
-        String goodsPrefix = s[0];
-        String unionAppId = s[1];
-        String activityNo = s[2];
+        String goodsPrefix = goodsNumParts[0];
+        String unionAppId = goodsNumParts[1];
+        String activityNo = goodsNumParts[2];
         Pair<String, String> userOpenIdAndMobile = unionCommonApi.getUserOpenIdAndMobile(Long.valueOf(request.getConsumerId()), unionAppId);
 
         String openId = userOpenIdAndMobile.getKey();

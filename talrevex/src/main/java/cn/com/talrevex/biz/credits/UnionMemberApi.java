@@ -149,14 +149,14 @@ public class UnionMemberApi {
     private Pair<String, String> getBusinessTypeAndMemberType(String params) {
         // 银联会员定制虚拟商品_06_0_12
 
-        String[] goodsNum = params.split("_");
+        String[] goodsNumParts = params.split("_");
         // Needs at least three segments, because index 1 is the business type and index 2 the
         // member type. A null params throws NullPointerException.
-        if (goodsNum.length < 3) {
+        if (goodsNumParts.length < 3) {
             throw new ThirdpatyException("银联会员商品编码错误");
         }
         // 业务类型 会员类型
-        return Pair.of(goodsNum[1], goodsNum[2]);
+        return Pair.of(goodsNumParts[1], goodsNumParts[2]);
     }
 
     /**
